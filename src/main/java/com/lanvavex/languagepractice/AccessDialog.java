@@ -1,0 +1,326 @@
+package com.lanvavex.languagepractice;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+public class AccessDialog extends AlertDialog {
+	
+	private static boolean visible = false;
+	private static boolean buy = false;
+	private static boolean isSent = false;
+	private static boolean isSending = false;
+	private static boolean sendingResult = false;
+	private static String emailSent;
+	private TextView accessText0, accessText1, accessText2, accessText3, accessText4, emailLabel, nameLabel;
+	private RelativeLayout appForm;
+	private EditText name, email;
+	private Button paymentButton, sendButton, closeButton, fixButton;
+	private ProgressBar progressBar;
+	private int theme = 0;
+	private Context context;
+	
+	
+	public AccessDialog(Context context, int theme) {
+		super(context, theme);
+		this.theme = theme;
+	}
+
+	protected AccessDialog(Context context) {
+		super(context);
+	}
+
+	public static boolean isBuy() {
+		return buy;
+	}
+
+	public static void resetBuy() {
+		AccessDialog.buy = false;
+	}
+
+	public static boolean isVisible() {
+		return visible;
+	}
+
+	public static void setVisibility(boolean vis) {
+		AccessDialog.visible = vis;
+		if (!visible) {
+			AccessActivity.removeAccessActivityListener();
+		}
+	}
+
+	@SuppressLint("InflateParams")
+	public void inflate(Context context){
+		this.context=context;
+		this.setTitle("Доступ");
+		LayoutInflater inflater = (LayoutInflater)context.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    	View accessLayout = inflater.inflate(R.layout.activity_access, null);
+    	this.setView(accessLayout,20,20,20,0);
+    	this.show();
+    	visible = true;
+	}
+	
+	public void initiate(){
+		accessText0 = (TextView) findViewById(R.id.access_textview_0);
+		accessText1 = (TextView) findViewById(R.id.access_textview);
+		accessText2 = (TextView) findViewById(R.id.access_textview_1);
+		accessText3 = (TextView) findViewById(R.id.access_textview_2);
+		accessText4 = (TextView) findViewById(R.id.access_textview_3);
+    	emailLabel = (TextView) findViewById(R.id.email_label);
+    	nameLabel = (TextView) findViewById(R.id.name_label);
+    	progressBar = (ProgressBar) findViewById(R.id.access_progress_bar);
+    	appForm = (RelativeLayout) findViewById(R.id.app_form_layout);
+    	name = (EditText) findViewById(R.id.name_field);
+    	email = (EditText) findViewById(R.id.email_field);
+    	paymentButton = (Button) findViewById(R.id.payment_button);
+    	sendButton = (Button) findViewById(R.id.access_send_button);
+    	closeButton = (Button) findViewById(R.id.access_close);
+    	fixButton = (Button) findViewById(R.id.access_fix);
+    	if (theme == AlertDialog.THEME_HOLO_LIGHT) {setLightTheme();} else {setDarkTheme();}
+    	
+    	paymentButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				AccessDialog.buy = true;
+				AccessDialog.this.dismiss();
+			}
+    		
+    	});
+    	
+    	sendButton.setOnClickListener(new View.OnClickListener(){
+
+    		@Override
+			public void onClick(View v) {
+				sendApplication();
+			}
+    		
+    	});
+    	
+    	closeButton.setOnClickListener(new View.OnClickListener(){
+
+			@Override
+			public void onClick(View v) {
+				AccessDialog.this.dismiss();
+			}
+    		
+    	});
+    	
+    	fixButton.setOnClickListener(new View.OnClickListener(){
+
+			@Override
+			public void onClick(View v) {
+				accessText4.setVisibility(View.GONE);
+				fixButton.setVisibility(View.GONE);
+				appForm.setVisibility(View.VISIBLE);
+			}
+    		
+    	});
+    	
+    	if (CollectionActivity.isAccess()) {
+    		accessText0.setVisibility(View.GONE);
+			accessText1.setVisibility(View.GONE);
+			accessText2.setVisibility(View.GONE);
+			accessText3.setVisibility(View.VISIBLE);
+			accessText4.setVisibility(View.GONE);
+			progressBar.setVisibility(View.GONE);
+			appForm.setVisibility(View.GONE);
+			paymentButton.setVisibility(View.GONE);
+			closeButton.setVisibility(View.VISIBLE);
+			fixButton.setVisibility(View.GONE);
+		} else {
+			accessText1.setVisibility(View.VISIBLE);
+			accessText3.setVisibility(View.GONE);
+			accessText4.setVisibility(View.GONE);
+			fixButton.setVisibility(View.GONE);
+			paymentButton.setVisibility(View.VISIBLE);
+			
+			if (isSent) {
+				appForm.setVisibility(View.GONE);
+				accessText0.setVisibility(View.GONE);
+				accessText2.setVisibility(View.VISIBLE);
+				accessText2.append(" " + emailSent + ".");
+				progressBar.setVisibility(View.GONE);
+				closeButton.setVisibility(View.VISIBLE);
+			} else {
+				if (isSending) {
+					appForm.setVisibility(View.GONE);
+					progressBar.setVisibility(View.VISIBLE);
+					progressBar.postDelayed(waiter, 100);
+				} else {
+					appForm.setVisibility(View.VISIBLE);
+					accessText2.setVisibility(View.GONE);
+					progressBar.setVisibility(View.GONE);
+				}
+				closeButton.setVisibility(View.GONE);
+				accessText0.setVisibility(View.VISIBLE);
+			}
+		}
+    	
+    	AccessActivity.setAccessActivityListener(new AccessActivity.AccessActivityListener(){
+
+			@Override
+			public void onKeyReceived() {
+				if (CollectionActivity.isAccess()) {
+					if (accessText1 != null) {
+			    		accessText0.setVisibility(View.GONE);
+						accessText1.setVisibility(View.GONE);
+						accessText2.setVisibility(View.GONE);
+						accessText3.setVisibility(View.VISIBLE);
+						accessText4.setVisibility(View.GONE);
+						progressBar.setVisibility(View.GONE);
+						appForm.setVisibility(View.GONE);
+						paymentButton.setVisibility(View.GONE);
+						closeButton.setVisibility(View.VISIBLE);
+						fixButton.setVisibility(View.GONE);
+			    	}
+				}
+			}
+    		
+    	});
+	}
+	
+	private void setLightTheme(){
+		accessText0.setTextColor(context.getResources().getColor(R.color.grey));
+    	accessText1.setTextColor(context.getResources().getColor(R.color.grey));
+    	accessText2.setTextColor(context.getResources().getColor(R.color.grey));
+    	accessText3.setTextColor(context.getResources().getColor(R.color.grey));
+    	accessText4.setTextColor(context.getResources().getColor(R.color.grey));
+    	emailLabel.setTextColor(context.getResources().getColor(R.color.grey));
+    	nameLabel.setTextColor(context.getResources().getColor(R.color.grey));
+    	paymentButton.setTextColor(context.getResources().getColor(R.color.grey));
+    	sendButton.setTextColor(context.getResources().getColor(R.color.grey));
+    	closeButton.setTextColor(context.getResources().getColor(R.color.grey));
+    	fixButton.setTextColor(context.getResources().getColor(R.color.grey));
+    	paymentButton.setBackgroundResource(R.drawable.btn_small);
+    	paymentButton.setPadding(10, 0, 10, 0);
+    	sendButton.setBackgroundResource(R.drawable.btn_normal);
+    	closeButton.setBackgroundResource(R.drawable.btn_normal);
+    	fixButton.setBackgroundResource(R.drawable.btn_normal);
+    	name.setTextColor(context.getResources().getColor(R.color.grey));
+    	email.setTextColor(context.getResources().getColor(R.color.grey));
+    	name.setBackgroundResource(R.drawable.edit_text);
+    	email.setBackgroundResource(R.drawable.edit_text);
+	}
+
+	private void setDarkTheme(){
+		accessText0.setTextColor(context.getResources().getColor(R.color.light_grey));
+    	accessText1.setTextColor(context.getResources().getColor(R.color.light_grey));
+    	accessText2.setTextColor(context.getResources().getColor(R.color.light_grey));
+    	accessText3.setTextColor(context.getResources().getColor(R.color.light_grey));
+    	accessText4.setTextColor(context.getResources().getColor(R.color.light_grey));
+    	emailLabel.setTextColor(context.getResources().getColor(R.color.light_grey));
+    	nameLabel.setTextColor(context.getResources().getColor(R.color.light_grey));
+    	paymentButton.setTextColor(context.getResources().getColor(R.color.light_grey));
+    	sendButton.setTextColor(context.getResources().getColor(R.color.light_grey));
+    	closeButton.setTextColor(context.getResources().getColor(R.color.light_grey));
+    	fixButton.setTextColor(context.getResources().getColor(R.color.light_grey));
+    	paymentButton.setBackgroundResource(R.drawable.btn_small_dark);
+    	paymentButton.setPadding(10, 0, 10, 0);
+    	sendButton.setBackgroundResource(R.drawable.btn_normal_dark);
+    	closeButton.setBackgroundResource(R.drawable.btn_normal_dark);
+    	fixButton.setBackgroundResource(R.drawable.btn_normal_dark);
+    	name.setTextColor(context.getResources().getColor(R.color.light_grey));
+    	email.setTextColor(context.getResources().getColor(R.color.light_grey));
+    	name.setBackgroundResource(R.drawable.edit_text_dark);
+    	email.setBackgroundResource(R.drawable.edit_text_dark);
+	}
+		
+	private void sendApplication(){
+		if (name.getText().toString().equals("") || email.getText().toString().equals("")) {
+			accessText0.setVisibility(View.GONE);
+			accessText1.setVisibility(View.GONE);
+			accessText2.setVisibility(View.GONE);
+			paymentButton.setVisibility(View.GONE);
+			appForm.setVisibility(View.GONE);
+			accessText4.setText(R.string.form_not_filled);
+			accessText4.setVisibility(View.VISIBLE);
+			fixButton.setVisibility(View.VISIBLE);
+		} else if (!AccessActivity.isValidEmail(email.getText().toString())) {
+			accessText0.setVisibility(View.GONE);
+			accessText1.setVisibility(View.GONE);
+			accessText2.setVisibility(View.GONE);
+			paymentButton.setVisibility(View.GONE);
+			appForm.setVisibility(View.GONE);
+			accessText4.setText(R.string.email_not_valid);
+			accessText4.setVisibility(View.VISIBLE);
+			fixButton.setVisibility(View.VISIBLE);
+		} else {
+			int status = LoaderEngine.getConnectionStatus(context);
+			if (status == -1) {
+				appForm.setVisibility(View.GONE);
+				accessText4.setText(R.string.not_connected_for_app_form);
+				accessText4.setVisibility(View.VISIBLE);
+				fixButton.setVisibility(View.VISIBLE);
+			} else {
+				progressBar.setVisibility(View.VISIBLE);
+				appForm.setVisibility(View.GONE);
+				isSending = true;
+				AccessDialog.emailSent = email.getText().toString();
+				new AsyncTask<String, Void, Boolean>(){
+					
+					@Override
+					protected Boolean doInBackground(String... arg0) {
+						return (LoaderEngine.sendApplication(arg0[0], arg0[1], arg0[2], LanguagePracticeActivity.fullOrderNum, ""));
+					}
+
+					@Override
+		        	protected void onPostExecute(Boolean result){
+						AccessDialog.isSending = false;
+						AccessDialog.sendingResult = result;
+						afterSending(result);
+		        		super.onPostExecute(result);
+		        	}
+				}.execute(LanguagePracticeActivity.getProgId(), email.getText().toString(), name.getText().toString());
+			}
+		}
+	}
+	
+	private Runnable waiter = new Runnable(){
+		@Override
+		public void run(){
+			if (AccessDialog.isSending) {
+				progressBar.postDelayed(this, 100);
+			} else {
+				afterSending(AccessDialog.sendingResult);
+			}
+		}
+	};
+	
+	private void afterSending(boolean result){
+		if (result) {
+			if (AccessDialog.visible) {
+				progressBar.setVisibility(View.GONE);
+	    		accessText2.setVisibility(View.VISIBLE);
+	    		accessText2.append(" " + email.getText() + ".");
+	    		closeButton.setVisibility(View.VISIBLE);
+			}
+    		AccessDialog.isSent = true;
+    		SharedPreferences shPref = context.getSharedPreferences("tmp", Context.MODE_PRIVATE);
+    		SharedPreferences.Editor editor = shPref.edit();
+    		editor.putBoolean("app_sent", true);
+    		editor.commit();
+		} else {
+			if (AccessDialog.visible) {
+				progressBar.setVisibility(View.GONE);
+				appForm.setVisibility(View.VISIBLE);
+				accessText4.setText(R.string.app_not_sent);
+			} else {
+				CharSequence text = "Не удалось отправить заявку";
+				int duration = Toast.LENGTH_LONG;
+				Toast toast = Toast.makeText(context, text, duration);
+				toast.show();
+			}
+		}
+	}
+}

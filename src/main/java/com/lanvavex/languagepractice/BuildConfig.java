@@ -1,0 +1,5 @@
+package com.lanvavex.languagepractice;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
