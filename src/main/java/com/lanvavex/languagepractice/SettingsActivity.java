@@ -17,6 +17,7 @@ public class SettingsActivity extends PreferenceActivity
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		setTheme(LanguagePracticeActivity.sTheme == LanguagePracticeActivity.BLACK_THEME ? R.style.BlackTheme : R.style.WhiteTheme);
 		super.onCreate(savedInstanceState);
 		// Every key looked up below must be declared in this XML, or findPreference returns null
 		// and setSummary throws.
