@@ -216,6 +216,7 @@ public class CollectionActivity extends Activity {
 		
 		// spinners and lists
 		
+		listView = (ListView) findViewById(R.id.collectionList);
 		spinner = (Spinner) findViewById(R.id.collection_spinner);
 		if (spinner != null) {
 			ArrayAdapter<CharSequence> spinner_adapter;
@@ -327,7 +328,6 @@ public class CollectionActivity extends Activity {
 			}
 		}
 		
-		listView = (ListView) findViewById(R.id.collectionList);
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick (AdapterView<?> parent, View v, int position, long id) {

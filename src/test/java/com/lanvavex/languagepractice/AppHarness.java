@@ -1,6 +1,7 @@
 package com.lanvavex.languagepractice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -68,6 +69,7 @@ public abstract class AppHarness {
 
 	/** What a new process starts with: the app's static state as its classes declare it. */
 	static void restartProcess() throws Exception {
+		idle();
 		PlayerEngine.releasePlayerEngine();
 		set(PlayerEngine.class, "playerTask", null);
 		set(OpenedText.class, "openedText", null);
@@ -92,6 +94,12 @@ public abstract class AppHarness {
 		set(AccessActivity.class, "isSent", false);
 		set(AccessActivity.class, "accessTimestamp", 0L);
 		set(AccessDialog.class, "isSent", false);
+	}
+
+	static Object field(Class<?> owner, String name) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
 	}
 
 	static void set(Class<?> owner, String name, Object value) throws Exception {
@@ -123,6 +131,36 @@ public abstract class AppHarness {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The main screen's collection button, and the collection it opens for a text. */
+	static CollectionActivity openCollection(LanguagePracticeActivity main) {
+		click(main, R.id.collection_btn);
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(CollectionActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(CollectionActivity.class, intent).setup().get();
+	}
+
+	/** The text the collection returned, opened by the main screen. */
+	static void returnText(CollectionActivity collection, LanguagePracticeActivity main) throws InterruptedException {
+		assertTrue(collection.isFinishing());
+		shadowOf(main).receiveResult(new Intent(main, CollectionActivity.class), shadowOf(collection).getResultCode(),
+				shadowOf(collection).getResultIntent());
+		waitFor(() -> main.isLoaded() || dialogShowing());
+	}
+
+	/** The main screen's menu: 1 access, 2 settings, 3 help. */
+	static <T extends Activity> T menu(LanguagePracticeActivity main, int position, Class<T> type) {
+		((android.widget.Spinner) main.findViewById(R.id.sections_spinner)).setSelection(position);
+		idle();
+		return next(main, type);
+	}
+
+	/** Buys access on the access screen from the tests' own store. */
+	static void buyAccess(LanguagePracticeActivity main, String orderId, String payload) {
+		AccessActivity access = menu(main, 1, AccessActivity.class);
+		storeSells(access, paid(orderId, payload));
+		click(access, R.id.payment_button);
 	}
 
 	static void idle() {

@@ -12,7 +12,6 @@ import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.shadows.util.DataSource;
@@ -190,16 +189,9 @@ public class MainScreenTest extends AppHarness {
 	@Test
 	public void theMenuAndTheCollectionButtonOpenTheirScreens() throws Exception {
 		LanguagePracticeActivity main = startApp();
-		Spinner menu = main.findViewById(R.id.sections_spinner);
-		Class<?>[] screens = {null, AccessActivity.class, SettingsActivity.class, HelpActivity.class};
-		for (int position = 1; position <= 3; position++) {
-			menu.setSelection(position);
-			idle();
-			assertEquals(screens[position].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-			menu.setSelection(0);
-			idle();
-		}
-		click(main, R.id.collection_btn);
-		assertEquals(CollectionActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		menu(main, 1, AccessActivity.class);
+		menu(main, 2, SettingsActivity.class);
+		menu(main, 3, HelpActivity.class);
+		openCollection(main);
 	}
 }
