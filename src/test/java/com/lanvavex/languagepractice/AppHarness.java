@@ -52,6 +52,7 @@ public abstract class AppHarness {
 		if (server == null) {
 			server = new ServerStandIn(new File("stubs/texts"));
 		}
+		server.getReceived().clear();
 		proxyTo(server.getPort());
 		app = RuntimeEnvironment.getApplication();
 		DataSource.setFileDescriptorTransform((fd, offset) -> String.valueOf(offset));
@@ -151,6 +152,7 @@ public abstract class AppHarness {
 
 	/** The main screen's menu: 1 access, 2 settings, 3 help. */
 	static <T extends Activity> T menu(LanguagePracticeActivity main, int position, Class<T> type) {
+		((android.widget.Spinner) main.findViewById(R.id.sections_spinner)).setSelection(0);
 		((android.widget.Spinner) main.findViewById(R.id.sections_spinner)).setSelection(position);
 		idle();
 		return next(main, type);

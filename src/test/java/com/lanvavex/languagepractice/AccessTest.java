@@ -1,0 +1,140 @@
+package com.lanvavex.languagepractice;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+/** Jobs 12 and 13: the application form, the key, the licence check and the purchase. */
+public class AccessTest extends AppHarness {
+	static final String PAYLOAD = "YOUR_DEVELOPER_PAYLOAD";
+
+	static void fill(Dialog screen, String name, String email) {
+		((TextView) screen.findViewById(R.id.name_field)).setText(name);
+		((TextView) screen.findViewById(R.id.email_field)).setText(email);
+	}
+
+	static void fill(android.app.Activity screen, String name, String email) {
+		((TextView) screen.findViewById(R.id.name_field)).setText(name);
+		((TextView) screen.findViewById(R.id.email_field)).setText(email);
+	}
+
+	boolean received(String request) {
+		return server.getReceived().stream().anyMatch(r -> r.startsWith(request));
+	}
+
+	@Test
+	public void theFormGivesItsMessagesIsSentAndTheKeyIsRefused() throws Exception {
+		LanguagePracticeActivity main = startApp();
+		AccessActivity access = menu(main, 1, AccessActivity.class);
+		click(access, R.id.access_send_button);
+		assertEquals(access.getString(R.string.form_not_filled), message());
+		fill(access, "Иван", "ivan@mail");
+		click(access, R.id.access_send_button);
+		assertEquals(access.getString(R.string.email_not_valid), message());
+		fill(access, "Иван", "ivan@mail.example");
+		network(-1);
+		click(access, R.id.access_send_button);
+		assertEquals(access.getString(R.string.not_connected_for_app_form), message());
+
+		network(ConnectivityManager.TYPE_MOBILE);
+		click(access, R.id.access_send_button);
+		AccessActivity sending = access;
+		waitFor(() -> sending.findViewById(R.id.access_textview_1).getVisibility() == View.VISIBLE);
+		assertTrue(text(access, R.id.access_textview_1).endsWith(" ivan@mail.example."));
+		assertTrue(received("www.service.example /access_msg_71.php id=" + LanguagePracticeActivity.getProgId()
+				+ "&email=ivan%40mail.example&name=%C8%E2%E0%ED&status=nonum"));
+
+		access = menu(main, 1, AccessActivity.class);
+		assertEquals("the sent state is kept", View.GONE, access.findViewById(R.id.app_form_layout).getVisibility());
+		assertTrue(text(access, R.id.access_textview_1).endsWith(" ivan@mail.example."));
+		waitFor(() -> received("www.access-service.example /access_status.php"));
+		later(100);
+		assertFalse(CollectionActivity.isAccess());
+	}
+
+	@Test
+	public void theCollectionsAccessDialogShowsItsMessagesInPlace() throws Exception {
+		CollectionActivity collection = openCollection(startApp());
+		click(collection, R.id.accessButton);
+		Dialog dialog = dialog();
+		TextView note = dialog.findViewById(R.id.access_textview_3);
+		dialog.findViewById(R.id.access_send_button).performClick();
+		assertEquals(collection.getString(R.string.form_not_filled), note.getText().toString());
+		assertEquals(View.GONE, dialog.findViewById(R.id.app_form_layout).getVisibility());
+		dialog.findViewById(R.id.access_fix).performClick();
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.app_form_layout).getVisibility());
+		assertEquals(View.GONE, note.getVisibility());
+
+		fill(dialog, "Иван", "ivan.mail.example");
+		dialog.findViewById(R.id.access_send_button).performClick();
+		assertEquals(collection.getString(R.string.email_not_valid), note.getText().toString());
+		dialog.findViewById(R.id.access_fix).performClick();
+		fill(dialog, "Иван", "ivan@mail.example");
+		network(-1);
+		dialog.findViewById(R.id.access_send_button).performClick();
+		assertEquals(collection.getString(R.string.not_connected_for_app_form), note.getText().toString());
+		dialog.findViewById(R.id.access_fix).performClick();
+
+		network(ConnectivityManager.TYPE_MOBILE);
+		dialog.findViewById(R.id.access_send_button).performClick();
+		waitFor(() -> dialog.findViewById(R.id.access_textview_1).getVisibility() == View.VISIBLE);
+		assertTrue(((TextView) dialog.findViewById(R.id.access_textview_1)).getText().toString().endsWith(" ivan@mail.example."));
+		assertTrue(received("www.service.example /access_msg_71.php"));
+	}
+
+	@Test
+	public void paymentGoesThroughTheStoreWhichAnswersUnpaid() throws Exception {
+		LanguagePracticeActivity main = startApp();
+		AccessActivity access = menu(main, 1, AccessActivity.class);
+		click(access, R.id.payment_button);
+		assertEquals(access.getString(R.string.intent_failed), message());
+		answer(DialogInterface.BUTTON_POSITIVE);
+
+		CollectionActivity collection = openCollection(main);
+		click(collection, R.id.accessButton);
+		dialog().findViewById(R.id.payment_button).performClick();
+		idle();
+		assertEquals(collection.getString(R.string.intent_failed), message());
+		assertFalse(CollectionActivity.isAccess());
+	}
+
+	@Test
+	public void aFinishedPurchaseIsCheckedThenGrantsAccessAndIsReported() throws Exception {
+		LanguagePracticeActivity main = startApp();
+		buyAccess(main, LanguagePracticeActivity.orderNum + ".1", "another payload");
+		assertEquals(main.getString(R.string.wrong_upload), message());
+		answer(DialogInterface.BUTTON_POSITIVE);
+		buyAccess(main, "GPA.1234-5678-9012-34567", PAYLOAD);
+		assertEquals(main.getString(R.string.detained_payment), message());
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(CollectionActivity.isAccess());
+		waitFor(() -> received("www.service.example /purchase.php prod_id=english_practice&order_id=detained"));
+
+		buyAccess(main, LanguagePracticeActivity.orderNum + ".1234", PAYLOAD);
+		assertTrue(CollectionActivity.isAccess());
+		waitFor(() -> received("www.service.example /purchase.php prod_id=english_practice&order_id=successful&day="
+				+ LanguagePracticeActivity.orderNum + ".1234"));
+		CollectionActivity collection = openCollection(main);
+		CollectionTest.section(collection, 1);
+		assertEquals(R.drawable.toload, CollectionTest.status(collection, 0));
+	}
+
+	@Test
+	public void theLicenceServerTakesAccessBackAndThePurchaseIsMissedAfter() throws Exception {
+		LanguagePracticeActivity main = startApp();
+		buyAccess(main, LanguagePracticeActivity.orderNum + ".1234", PAYLOAD);
+		assertFalse(received("www.access-service.example /access_status.php"));
+		main = restartApp();
+		waitFor(() -> received("www.access-service.example /access_status.php"));
+		waitFor(() -> !CollectionActivity.isAccess());
+
+		main = restartApp();
+		assertEquals(main.getString(R.string.failed_account), message());
+	}
+}
