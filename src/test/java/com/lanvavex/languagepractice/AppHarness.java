@@ -129,9 +129,13 @@ public abstract class AppHarness {
 
 	/** Starts the activity that the given one asked for, which must be of the given class. */
 	static <T extends Activity> T next(Activity from, Class<T> type) {
+		return nextScreen(from, type).get();
+	}
+
+	static <T extends Activity> ActivityController<T> nextScreen(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 
 	/** The main screen's collection button, and the collection it opens for a text. */
@@ -152,10 +156,14 @@ public abstract class AppHarness {
 
 	/** The main screen's menu: 1 access, 2 settings, 3 help. */
 	static <T extends Activity> T menu(LanguagePracticeActivity main, int position, Class<T> type) {
+		return menuScreen(main, position, type).get();
+	}
+
+	static <T extends Activity> ActivityController<T> menuScreen(LanguagePracticeActivity main, int position, Class<T> type) {
 		((android.widget.Spinner) main.findViewById(R.id.sections_spinner)).setSelection(0);
 		((android.widget.Spinner) main.findViewById(R.id.sections_spinner)).setSelection(position);
 		idle();
-		return next(main, type);
+		return nextScreen(main, type);
 	}
 
 	/** Buys access on the access screen from the tests' own store. */
