@@ -10,18 +10,16 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.util.function.IntFunction;
+
 /** Jobs 12 and 13: the application form, the key, the licence check and the purchase. */
 public class AccessTest extends AppHarness {
 	static final String PAYLOAD = "YOUR_DEVELOPER_PAYLOAD";
 
-	static void fill(Dialog screen, String name, String email) {
-		((TextView) screen.findViewById(R.id.name_field)).setText(name);
-		((TextView) screen.findViewById(R.id.email_field)).setText(email);
-	}
-
-	static void fill(android.app.Activity screen, String name, String email) {
-		((TextView) screen.findViewById(R.id.name_field)).setText(name);
-		((TextView) screen.findViewById(R.id.email_field)).setText(email);
+	/** Fills the form of the access screen or dialog whose views `find` looks up. */
+	static void fill(IntFunction<View> find, String name, String email) {
+		((TextView) find.apply(R.id.name_field)).setText(name);
+		((TextView) find.apply(R.id.email_field)).setText(email);
 	}
 
 	boolean received(String request) {
@@ -34,10 +32,10 @@ public class AccessTest extends AppHarness {
 		AccessActivity access = menu(main, 1, AccessActivity.class);
 		click(access, R.id.access_send_button);
 		assertEquals(access.getString(R.string.form_not_filled), message());
-		fill(access, "Иван", "ivan@mail");
+		fill(access::findViewById, "Иван", "ivan@mail");
 		click(access, R.id.access_send_button);
 		assertEquals(access.getString(R.string.email_not_valid), message());
-		fill(access, "Иван", "ivan@mail.example");
+		fill(access::findViewById, "Иван", "ivan@mail.example");
 		network(-1);
 		click(access, R.id.access_send_button);
 		assertEquals(access.getString(R.string.not_connected_for_app_form), message());
@@ -71,11 +69,11 @@ public class AccessTest extends AppHarness {
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.app_form_layout).getVisibility());
 		assertEquals(View.GONE, note.getVisibility());
 
-		fill(dialog, "Иван", "ivan.mail.example");
+		fill(dialog::findViewById, "Иван", "ivan.mail.example");
 		dialog.findViewById(R.id.access_send_button).performClick();
 		assertEquals(collection.getString(R.string.email_not_valid), note.getText().toString());
 		dialog.findViewById(R.id.access_fix).performClick();
-		fill(dialog, "Иван", "ivan@mail.example");
+		fill(dialog::findViewById, "Иван", "ivan@mail.example");
 		network(-1);
 		dialog.findViewById(R.id.access_send_button).performClick();
 		assertEquals(collection.getString(R.string.not_connected_for_app_form), note.getText().toString());
