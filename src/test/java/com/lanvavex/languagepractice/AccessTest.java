@@ -103,6 +103,29 @@ public class AccessTest extends AppHarness {
 	}
 
 	@Test
+	public void everyFailureAnswerGivesItsDialogOnTheScreenAndInTheCollection() throws Exception {
+		int[] responses = {5, 6, -1004, -1001, -1002, -1008, -1003, -1006};
+		int[] messages = {R.string.developer_error, R.string.fatal_error, R.string.intent_failed, R.string.remote_exception,
+				R.string.bad_response, R.string.unknown_error, R.string.verification_failed, R.string.unknown_response};
+		LanguagePracticeActivity main = startApp();
+		CollectionActivity collection = openCollection(main);
+		for (int i = 0; i < responses.length; i++) {
+			AccessActivity access = menu(main, 1, AccessActivity.class);
+			store(access, responses[i], null);
+			click(access, R.id.payment_button);
+			assertEquals(main.getString(messages[i]), message());
+			answer(DialogInterface.BUTTON_POSITIVE);
+
+			store(collection, responses[i], null);
+			click(collection, R.id.accessButton);
+			dialog().findViewById(R.id.payment_button).performClick();
+			idle();
+			assertEquals(main.getString(messages[i]), message());
+			answer(DialogInterface.BUTTON_POSITIVE);
+		}
+	}
+
+	@Test
 	public void aFinishedPurchaseIsCheckedThenGrantsAccessAndIsReported() throws Exception {
 		LanguagePracticeActivity main = startApp();
 		buyAccess(main, LanguagePracticeActivity.orderNum + ".1", "another payload");

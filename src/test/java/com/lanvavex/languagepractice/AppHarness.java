@@ -169,7 +169,7 @@ public abstract class AppHarness {
 	/** Buys access on the access screen from the tests' own store. */
 	static void buyAccess(LanguagePracticeActivity main, String orderId, String payload) {
 		AccessActivity access = menu(main, 1, AccessActivity.class);
-		storeSells(access, paid(orderId, payload));
+		store(access, 0, paid(orderId, payload));
 		click(access, R.id.payment_button);
 	}
 
@@ -261,15 +261,15 @@ public abstract class AppHarness {
 	}
 
 	/**
-	 * The tests' own store: it sells the given purchase. Only tests set billing to paid; the
-	 * stand-in itself always answers unpaid.
+	 * The tests' own store: it answers a purchase with the given response and purchase. Only tests
+	 * set billing to paid; the stand-in itself always answers unpaid.
 	 */
-	static void storeSells(Context context, Purchase purchase) {
+	static void store(Context context, int response, Purchase purchase) {
 		IabHelper store = new IabHelper(context, "") {
 			@Override
 			public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
 					OnIabPurchaseFinishedListener listener, String developerPayload) {
-				listener.onIabPurchaseFinished(new IabResult(0), purchase);
+				listener.onIabPurchaseFinished(new IabResult(response), purchase);
 			}
 		};
 		store.startSetup(result -> { });

@@ -89,6 +89,11 @@ public class CollectionTest extends AppHarness {
 	public void downloadAsksItsQuestionsThenSavesAndOpensTheText() throws Exception {
 		LanguagePracticeActivity main = startApp();
 		CollectionActivity collection = openCollection(main);
+		network(-1);
+		tapText(collection, 0);
+		assertEquals(collection.getString(R.string.not_connected), message());
+		answer(DialogInterface.BUTTON_POSITIVE);
+		network(ConnectivityManager.TYPE_MOBILE);
 		tapText(collection, 0);
 		assertEquals(collection.getString(R.string.not_wifi), message());
 		answer(DialogInterface.BUTTON_POSITIVE);
@@ -102,6 +107,7 @@ public class CollectionTest extends AppHarness {
 		returnText(collection, main);
 		assertTrue(text(main, R.id.originalView).startsWith("Good morning."));
 		assertEquals("доброе", MainScreenTest.word(main));
+		assertTrue("the last text opens on the next start", text(restartApp(), R.id.originalView).startsWith("Good morning."));
 	}
 
 	@Test
