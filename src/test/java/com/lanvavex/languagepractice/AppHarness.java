@@ -55,6 +55,7 @@ public abstract class AppHarness {
 		server.getReceived().clear();
 		proxyTo(server.getPort());
 		app = RuntimeEnvironment.getApplication();
+		played = null;
 		DataSource.setFileDescriptorTransform((fd, offset) -> String.valueOf(offset));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			played = source;
@@ -97,16 +98,14 @@ public abstract class AppHarness {
 		set(AccessDialog.class, "isSent", false);
 	}
 
-	static Object field(Class<?> owner, String name) throws Exception {
+	static Field field(Class<?> owner, String name) throws Exception {
 		Field field = owner.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(null);
+		return field;
 	}
 
 	static void set(Class<?> owner, String name, Object value) throws Exception {
-		Field field = owner.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
+		field(owner, name).set(null, value);
 	}
 
 	/** Starts the launcher activity that the manifest names, as Android would, on its text. */
@@ -169,7 +168,7 @@ public abstract class AppHarness {
 	/** Buys access on the access screen from the tests' own store. */
 	static void buyAccess(LanguagePracticeActivity main, String orderId, String payload) {
 		AccessActivity access = menu(main, 1, AccessActivity.class);
-		store(access, 0, paid(orderId, payload));
+		store(access, 0, new Purchase(LanguagePracticeActivity.SKU_ACCESS, orderId, payload));
 		click(access, R.id.payment_button);
 	}
 
@@ -274,9 +273,5 @@ public abstract class AppHarness {
 		};
 		store.startSetup(result -> { });
 		LanguagePracticeActivity.sHelper = store;
-	}
-
-	static Purchase paid(String orderId, String payload) {
-		return new Purchase(LanguagePracticeActivity.SKU_ACCESS, orderId, payload);
 	}
 }

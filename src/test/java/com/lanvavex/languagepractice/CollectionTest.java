@@ -172,7 +172,7 @@ public class CollectionTest extends AppHarness {
 
 		collection.finish();
 		started.pause().stop().destroy();
-		Thread loader = (Thread) field(LoaderEngine.class, "loaderThread");
+		Thread loader = (Thread) field(LoaderEngine.class, "loaderThread").get(null);
 		slow.close();
 		first.close();
 		loader.join(20000);
