@@ -662,8 +662,7 @@ public class CollectionActivity extends Activity {
 			public void onIOException(String fileName) {
 				if (files_names == null || listView == null || visibleListViews == null)  return;
 				    				    			
-    			if ((infoDialog == null || ((infoDialog != null) && (!infoDialog.isShowing())))
-    					&& infoDialog != null && infoDialog.isShowing()) {
+    			if (infoDialog != null && infoDialog.isShowing()) {
     				infoDialog.dismiss();
     			}
     			infoDialog = showInfoDialog (CollectionActivity.this, DIALOG_CANNOT_SAVE_FILE, " " + fileName, null);

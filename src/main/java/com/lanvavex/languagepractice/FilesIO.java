@@ -59,7 +59,8 @@ public class FilesIO {
 		try {
 		    String file_type = readString(dis, "Cp1251");
 		    if (file_type.equalsIgnoreCase(("free"))||file_type.equalsIgnoreCase(("full_free"))) FilesIO.loadFreeFile(dis, context);
-		    if (file_type.equalsIgnoreCase(("protected"))||file_type.equalsIgnoreCase(("full"))) FilesIO.loadProtectedFile(dis, context);
+		    else if (file_type.equalsIgnoreCase(("protected"))||file_type.equalsIgnoreCase(("full"))) FilesIO.loadProtectedFile(dis, context);
+		    else throw new IOException();
 		    loadingSuccess = true;
 		} catch (IOException fne){
 		} finally {
@@ -85,7 +86,8 @@ public class FilesIO {
 		try {
 		    String file_type = readString(dis, "Cp1251");
 		    if (file_type.equalsIgnoreCase(("free"))||file_type.equalsIgnoreCase(("full_free"))) FilesIO.loadFreeFile(dis, context);
-		    if (file_type.equalsIgnoreCase(("protected"))||file_type.equalsIgnoreCase(("full"))) FilesIO.loadProtectedFile(dis, context);
+		    else if (file_type.equalsIgnoreCase(("protected"))||file_type.equalsIgnoreCase(("full"))) FilesIO.loadProtectedFile(dis, context);
+		    else throw new IOException();
 		    loadingSuccess = true;
 		} catch (IOException fne){
 		} finally {

@@ -224,6 +224,7 @@ public class GestureDetector {
 					
 					if (Math.abs(deltaX) < gesture_threshold && Math.abs(deltaY) < gesture_threshold) {
 						if(mPointersNum>1){
+							clicked = false;
 							clickHandler.removeCallbacks(clickController);
 							mGestureListener.onGesture(mView, GestureType.MULTY_CLICK, mGestureInfo.reset().setPointersNum(mPointersNum));
 						}

@@ -714,7 +714,7 @@ public class LanguagePracticeActivity extends Activity implements PlayerEngine.P
 				int mark1 = OpenedText.getWordTranslation().length();
 				translationView.setText(OpenedText.getWordTranslation());
 				translationView.append("\n");
-				int mark2 = mark1 + 1 + OpenedText.getPhraseTranslation().length();
+				int mark2 = mark1 + 1 + OpenedText.getPhraseTranslation().trim().length();
 				translationView.append(OpenedText.getPhraseTranslation().trim());
 				translationView.append("\n\n");
 				translationView.append(OpenedText.getDictionaryEntry());

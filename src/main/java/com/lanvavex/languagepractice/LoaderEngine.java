@@ -155,7 +155,7 @@ public class LoaderEngine {
 		        				if(listener!=null) listener.onFileLoaded(fileName, isFileExists(applicationContext, fileName));
 		        			}
 		        		});
-					if (!filesQueue.isEmpty()) filesQueue.remove();
+					if (!filesQueue.isEmpty()) filesQueue.remove(fileName);
 					else isLoading = false;
 					
 				}else{

@@ -313,7 +313,7 @@ public class OpenedText {
 		return openedText != null ? currentPhrase.getTranslation() : "";
 	}
 	public static String getDictionaryEntry(){
-		return openedText != null ? currentEntry.getEntry() : "";
+		return openedText != null && currentEntry != null ? currentEntry.getEntry() : "";
 	}
 	public static int getPhraseEnd(){
 		return openedText != null ? openedText.getWordByIndex(currentPhrase.getWord_to()).getChar_to() : 0; 

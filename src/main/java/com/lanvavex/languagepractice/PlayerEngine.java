@@ -174,14 +174,20 @@ public class PlayerEngine {
 	
 	/**
 	 * Starts right away: makeIdlePlayer resets the player without a fade, cutting off any current
-	 * sound.
+	 * sound, and a pending fade-out, selection update or queued request is dropped.
 	 */
 	public static void playWord(Context context, File filename) throws IOException {
+		if (isTextPlaying() && listener != null)
+            listener.onStopTextPlaying();
+		futureTask = null;
 		taskContext = context;
 		playerHandler.removeCallbacks(endController);
+		playerHandler.removeCallbacks(fadeController);
+		playerHandler.removeCallbacks(changeController);
         try {
         	startPlayWord(context, filename);
         } catch (Exception e) {
+        	throw new IOException(e);
         }
 	}
 
@@ -189,6 +195,8 @@ public class PlayerEngine {
         // While something plays, the request is queued and started from fadeController once the
         // fade-out ends.
         if (sMediaPlayer != null && sMediaPlayer.isPlaying()) {
+        	if (playerTask == PlayerTask.TEXT && listener != null)
+                listener.onStopTextPlaying();
         	futureTask = PlayerTask.PHRASE;
         	taskContext = context;
         	taskFile = filename;
@@ -197,6 +205,7 @@ public class PlayerEngine {
             try {
             	startPlayPhrase(context, filename);
             } catch (Exception e) {
+            	throw new IOException(e);
             }
         }
 	}
@@ -211,6 +220,7 @@ public class PlayerEngine {
             try {
             	startPlayText(context, filename);
             } catch (Exception e) {
+            	throw new IOException(e);
             }
         }
 	}
@@ -219,27 +229,33 @@ public class PlayerEngine {
 	    makeIdlePlayer(context);
 		playerTask = PlayerTask.WORD;
 		FileInputStream fis = new FileInputStream(filename);
-		// Plays only this entry's byte range of the words sound file.
-		sMediaPlayer.setDataSource(fis.getFD(), OpenedText.getWordSoundStart(), OpenedText.getWordSoundLength());
-		sMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-		sMediaPlayer.prepare();
-		mVolume = 1;
-    	sMediaPlayer.setVolume(mVolume, mVolume);
-		sMediaPlayer.start();
-	    fis.close();
+		try {
+			// Plays only this entry's byte range of the words sound file.
+			sMediaPlayer.setDataSource(fis.getFD(), OpenedText.getWordSoundStart(), OpenedText.getWordSoundLength());
+			sMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			sMediaPlayer.prepare();
+			mVolume = 1;
+	    	sMediaPlayer.setVolume(mVolume, mVolume);
+			sMediaPlayer.start();
+		} finally {
+			fis.close();
+		}
 	}
 	
 	private static void startPlayPhrase(Context context, File filename) throws Exception{
 	    makeIdlePlayer(context);
 		playerTask = PlayerTask.PHRASE;
 		FileInputStream fis = new FileInputStream(filename);
-		sMediaPlayer.setDataSource(fis.getFD(), OpenedText.getPhraseSoundStart(), OpenedText.getPhraseSoundLength());
-		sMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-		sMediaPlayer.prepare();
-		// start silent and fade in
-    	sMediaPlayer.setVolume(0, 0);
-		sMediaPlayer.start();
-	    fis.close();
+		try {
+			sMediaPlayer.setDataSource(fis.getFD(), OpenedText.getPhraseSoundStart(), OpenedText.getPhraseSoundLength());
+			sMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			sMediaPlayer.prepare();
+			// start silent and fade in
+	    	sMediaPlayer.setVolume(0, 0);
+			sMediaPlayer.start();
+		} finally {
+			fis.close();
+		}
         startFadeIn();
         // Posted 400 ms before the phrase end so that the fade-out, about 450 ms from full volume,
         // ends near the phrase boundary.
@@ -250,13 +266,16 @@ public class PlayerEngine {
 	    makeIdlePlayer(context);
 		playerTask = PlayerTask.TEXT;
 		FileInputStream fis = new FileInputStream(filename);
-		// play from the current phrase to the end of the file
-		sMediaPlayer.setDataSource(fis.getFD(), OpenedText.getPhraseSoundStart(), filename.length() - OpenedText.getPhraseSoundStart());
-		sMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-		sMediaPlayer.prepare();
-		sMediaPlayer.setVolume(0, 0);
-		sMediaPlayer.start();
-	    fis.close();
+		try {
+			// play from the current phrase to the end of the file
+			sMediaPlayer.setDataSource(fis.getFD(), OpenedText.getPhraseSoundStart(), filename.length() - OpenedText.getPhraseSoundStart());
+			sMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			sMediaPlayer.prepare();
+			sMediaPlayer.setVolume(0, 0);
+			sMediaPlayer.start();
+		} finally {
+			fis.close();
+		}
         startFadeIn();
 		// Milliseconds, added by changeController to the player position.
 		sSoundOffset = OpenedText.getPhraseSoundStartTime();

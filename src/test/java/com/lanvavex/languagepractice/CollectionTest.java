@@ -187,6 +187,22 @@ public class CollectionTest extends AppHarness {
 	}
 
 	@Test
+	public void theLoadingTextTakenOffLeavesTheNextInTheQueue() throws Exception {
+		LoaderEngine.setWifiEmphasized(false);
+		LoaderEngine.setInternalStorageAllowed(true);
+		ServerSocket slow = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		proxyTo(slow.getLocalPort());
+		LoaderEngine.loadFile(app, MORNING);
+		LoaderEngine.loadFile(app, WEATHER);
+		Socket first = slow.accept();
+		LoaderEngine.removeTask(MORNING);
+		proxyTo(server.getPort());
+		first.close();
+		slow.close();
+		waitFor(() -> LoaderEngine.isFileExists(app, WEATHER));
+	}
+
+	@Test
 	public void aLongPressDeletesOneTextOrAllOfTheSection() throws Exception {
 		loaded(MORNING);
 		loaded(WEATHER);

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import org.junit.Test;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 
 /** Jobs 1 to 7: the reading screen. */
@@ -69,6 +70,22 @@ public class MainScreenTest extends AppHarness {
 		LanguagePracticeActivity main = startApp();
 		assertFalse(main.isLoaded());
 		assertEquals(app.getString(R.string.cannot_open), message());
+	}
+
+	@Test
+	public void aWordWithoutADictionaryEntryShowsAnEmptyEntry() throws Exception {
+		try (DataOutputStream out = new DataOutputStream(app.openFileOutput("gap_100.mp3", Context.MODE_PRIVATE))) {
+			// type, bitrate, no words sound, info, text, 2 words, no text sound, 1 entry, 1 phrase
+			for (Object value : new Object[] {"free", 32, 0, "", "Hi cat", 2, 0, 1, 1, 0, 0, 2, "Hi", "привет",
+					0, 3, 6, "cat", "кошка", "cat", "cat — кошка", 0, 0, 0, 0, 6, 0, 0, "Привет, кот."}) {
+				byte[] string = value instanceof String ? ((String) value).getBytes("Cp1251") : new byte[0];
+				out.writeInt(Integer.reverseBytes(value instanceof Integer ? (Integer) value : string.length));
+				out.write(string);
+			}
+		}
+		app.getSharedPreferences("LanguagePracticeActivity", 0).edit().putString("last_text", "gap_100.mp3").commit();
+		LanguagePracticeActivity main = startApp();
+		assertEquals("привет\nПривет, кот.\n\n", text(main, R.id.translationView));
 	}
 
 	@Test
@@ -147,6 +164,35 @@ public class MainScreenTest extends AppHarness {
 		app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		later(1000);
 		assertFalse(PlayerEngine.isTextPlaying());
+
+		tap(main, 5);
+		gesture(text, 20, 20, 2, 0, 0);
+		later(1000);
+		tap(main, 20);
+		assertEquals("a tap after a two-finger tap is no double tap", "коврик", word(main));
+	}
+
+	@Test
+	public void aWordCutsInOnAQueuedPhraseAndAPhraseStopsTheTextWithItsEvent() throws Exception {
+		LanguagePracticeActivity main = startApp();
+		click(main, R.id.play_phrase_btn);
+		later(600);
+		click(main, R.id.phrase_fwd_btn);
+		click(main, R.id.word_fwd_btn);
+		later(1000);
+		assertEquals("the word plays, not the queued phrase", DataSource.toDataSource(String.valueOf(OpenedText.getWordSoundStart())), played);
+
+		click(main, R.id.play_btn);
+		later(600);
+		assertTrue(PlayerEngine.isTextPlaying());
+		boolean[] stopped = {false};
+		PlayerEngine.setPlayerEngineListener(new PlayerEngine.PlayerEngineListener() {
+			public void onStartTextPlaying() { }
+			public void onStopTextPlaying() { stopped[0] = true; }
+			public void onChangeSelection() { }
+		});
+		PlayerEngine.playPhrase(app, app.getFileStreamPath("txt_snd.mp3"));
+		assertTrue(stopped[0]);
 	}
 
 	@Test
