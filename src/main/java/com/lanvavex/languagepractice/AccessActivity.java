@@ -232,8 +232,8 @@ public class AccessActivity extends Activity {
 	private void sendApplication() {
 		if (!name.getText().toString().equals("") && !email.getText().toString().equals("")) {
 			if (isValidEmail(email.getText().toString())) {
-				if (LoaderEngine.getConnectionStatus(getApplication()) == -1) {
-					infoDialog = CollectionActivity.showInfoDialog(this, 15, getString(R.string.not_connected_for_app_form), null);
+				if (LoaderEngine.getConnectionStatus(getApplication()) == LoaderEngine.NOT_CONNECTED) {
+					infoDialog = CollectionActivity.showInfoDialog(this, CollectionActivity.DIALOG_CLOSE, getString(R.string.not_connected_for_app_form), null);
 				} else {
 					progressBar.setVisibility(View.VISIBLE);
 					appForm.setVisibility(View.GONE);
@@ -253,10 +253,10 @@ public class AccessActivity extends Activity {
 					}.execute(LanguagePracticeActivity.getProgId(), email.getText().toString(), name.getText().toString());
 				}
 			} else {
-				infoDialog = CollectionActivity.showInfoDialog(this, 15, getString(R.string.email_not_valid), null);		
+				infoDialog = CollectionActivity.showInfoDialog(this, CollectionActivity.DIALOG_CLOSE, getString(R.string.email_not_valid), null);		
 			}
 		} else {
-			infoDialog = CollectionActivity.showInfoDialog(this, 15, getString(R.string.form_not_filled), null);
+			infoDialog = CollectionActivity.showInfoDialog(this, CollectionActivity.DIALOG_CLOSE, getString(R.string.form_not_filled), null);
 		}
 	}
     
@@ -278,7 +278,7 @@ public class AccessActivity extends Activity {
 			progressBar.setVisibility(View.GONE);
 			appForm.setVisibility(View.VISIBLE);
 			if (isVisible) {
-				infoDialog = CollectionActivity.showInfoDialog(this, 15, getString(R.string.app_not_sent), null);
+				infoDialog = CollectionActivity.showInfoDialog(this, CollectionActivity.DIALOG_CLOSE, getString(R.string.app_not_sent), null);
 			} else {
 				Toast.makeText(this, "Не удалось отправить заявку", Toast.LENGTH_LONG).show();
 			}

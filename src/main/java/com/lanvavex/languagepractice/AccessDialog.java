@@ -256,8 +256,7 @@ public class AccessDialog extends AlertDialog {
 			accessText4.setVisibility(View.VISIBLE);
 			fixButton.setVisibility(View.VISIBLE);
 		} else {
-			int status = LoaderEngine.getConnectionStatus(context);
-			if (status == -1) {
+			if (LoaderEngine.getConnectionStatus(context) == LoaderEngine.NOT_CONNECTED) {
 				appForm.setVisibility(View.GONE);
 				accessText4.setText(R.string.not_connected_for_app_form);
 				accessText4.setVisibility(View.VISIBLE);

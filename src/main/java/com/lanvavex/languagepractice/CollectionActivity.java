@@ -12,6 +12,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -465,7 +466,7 @@ public class CollectionActivity extends Activity {
 					int connectionStatus = LoaderEngine.getConnectionStatus(getApplicationContext());
 
 			    	// if no available internet connection
-			    	if (connectionStatus == -1) {        		 
+			    	if (connectionStatus == LoaderEngine.NOT_CONNECTED) {        		 
 			    		
 			    		infoDialog = showInfoDialog(CollectionActivity.this, DIALOG_CLOSE, getString(R.string.not_connected), null);       	    	  	       	    
 			    		
@@ -476,7 +477,7 @@ public class CollectionActivity extends Activity {
 			    	// if no wifi connection
 			    	if (getCheckSum() == 1) {
 			    		
-			    		if (connectionStatus != 1 && LoaderEngine.isWifiEmphasized()) {
+			    		if (connectionStatus != ConnectivityManager.TYPE_WIFI && LoaderEngine.isWifiEmphasized()) {
 			    			infoDialog = showInfoDialog(CollectionActivity.this, DIALOG_YES_NO, getString(R.string.not_wifi),
 									new android.content.DialogInterface.OnClickListener() {
 	    	        			
@@ -630,7 +631,7 @@ public class CollectionActivity extends Activity {
 			@Override
 			public void onFileLoaded(String fileName, boolean isSuccessful) {
 				if (files_names == null || listView == null || visibleListViews == null || files_status == null)  return;
-				if (isSuccessful && LoaderEngine.getTaskType() == 1) {
+				if (isSuccessful && LoaderEngine.getTaskType() == LoaderEngine.SINGLE_TASK) {
 					final String filename = fileName;
 					if (infoDialog == null || ((infoDialog != null) && (!infoDialog.isShowing()))) {
     	           		infoDialog = showInfoDialog (CollectionActivity.this, DIALOG_YES_NO, getString(R.string.open_loaded_text), 
@@ -676,7 +677,7 @@ public class CollectionActivity extends Activity {
 			public void onResourceUnavailable(int alert) {
 				if (files_names == null || listView == null || visibleListViews == null)  return;
 				if (infoDialog != null && infoDialog.isShowing()) infoDialog.dismiss();
-				if (alert == 1) {
+				if (alert == LoaderEngine.CONNECTION_ALERT) {
 					infoDialog = showInfoDialog (CollectionActivity.this, DIALOG_YES_NO, getString(R.string.not_wifi),
     						new android.content.DialogInterface.OnClickListener() {	    	        			
     	        			public void onClick(DialogInterface dialog, int which) {
@@ -699,7 +700,7 @@ public class CollectionActivity extends Activity {
 						}
 					});
 				}
-				if (alert == 2) {
+				if (alert == LoaderEngine.STORAGE_ALERT) {
 					infoDialog = showInfoDialog(CollectionActivity.this, DIALOG_NO_INTERNAL_STORAGE_ON_LOADING, null, new android.content.DialogInterface.OnClickListener() {		            		
 		        		public void onClick(DialogInterface dialog, int which) {
 		        			if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -967,7 +968,7 @@ public class CollectionActivity extends Activity {
 	public static AlertDialog showInfoDialog (Context context, int kind, String message, DialogInterface.OnClickListener listener) {
 		Resources res = context.getResources();
 		AlertDialog infoDialog;
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			infoDialog = new InfoDialog(context);
 		} else {
 			if (LanguagePracticeActivity.sTheme == 1) {

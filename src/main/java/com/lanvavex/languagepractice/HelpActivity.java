@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -58,8 +59,8 @@ public class HelpActivity extends Activity {
 		youTubeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + YOUTUBE_ID));
 		PackageManager pm = getPackageManager();
     	List<ResolveInfo> activities = pm.queryIntentActivities(youTubeIntent, PackageManager.MATCH_DEFAULT_ONLY);
-    	// Hidden when no activity handles the intent or the connection status is not 1.
-    	if(activities.size()==0||LoaderEngine.getConnectionStatus(getApplicationContext())!=1)
+    	// Hidden when no activity handles the intent or the connection is not Wi-Fi.
+    	if(activities.size()==0||LoaderEngine.getConnectionStatus(getApplicationContext())!=ConnectivityManager.TYPE_WIFI)
     		youTubeButton.setVisibility(View.GONE);
 
     	youTubeButton.setOnClickListener(new View.OnClickListener() {				

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -487,7 +488,7 @@ public class LanguagePracticeActivity extends Activity implements PlayerEngine.P
 		    
 		}});
         
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 	    if (translationView != null) {
 	    	originalLayoutState = settings.getInt("original_layout_state", 1);
 	    	if (originalLayoutState == 2) originalLayoutState = 1;
@@ -524,7 +525,7 @@ public class LanguagePracticeActivity extends Activity implements PlayerEngine.P
 	    	return true;
 	    }});
 	    
-	    if ((!isLoaderStarted) && (LoaderEngine.getConnectionStatus(getApplicationContext()) != -1)) {
+	    if ((!isLoaderStarted) && (LoaderEngine.getConnectionStatus(getApplicationContext()) != LoaderEngine.NOT_CONNECTED)) {
 		    if (LoaderEngine.restoreLoader(getApplicationContext())) {
 		    	class Tool {
 			    public void setOnDismissListener() {
@@ -539,9 +540,9 @@ public class LanguagePracticeActivity extends Activity implements PlayerEngine.P
 			    }
 			    	
 			    public void checkConnectionStatusAndProceed() {
-					if ((LoaderEngine.getConnectionStatus(getApplicationContext()) != 1) 
+					if ((LoaderEngine.getConnectionStatus(getApplicationContext()) != ConnectivityManager.TYPE_WIFI) 
 							&& (LoaderEngine.isWifiEmphasized())) {
-						infoDialog = CollectionActivity.showInfoDialog(LanguagePracticeActivity.this, 13, getString(R.string.not_wifi),
+						infoDialog = CollectionActivity.showInfoDialog(LanguagePracticeActivity.this, CollectionActivity.DIALOG_YES_NO, getString(R.string.not_wifi),
 								new DialogInterface.OnClickListener(){
 
 							@Override
@@ -560,7 +561,7 @@ public class LanguagePracticeActivity extends Activity implements PlayerEngine.P
 			    	
 			    public void checkStorageAndProceed() {
 					if ((!LoaderEngine.isExternalStorageWritable()) && (!LoaderEngine.isInternalStorageAllowed())) {
-						infoDialog = CollectionActivity.showInfoDialog(LanguagePracticeActivity.this, 1, null,
+						infoDialog = CollectionActivity.showInfoDialog(LanguagePracticeActivity.this, CollectionActivity.DIALOG_NO_INTERNAL_STORAGE_ON_LOADING, null,
 								new DialogInterface.OnClickListener(){
 
 							@Override
@@ -581,7 +582,7 @@ public class LanguagePracticeActivity extends Activity implements PlayerEngine.P
 			};
 			Tool tool = new Tool();
 				    	
-			infoDialog = CollectionActivity.showInfoDialog(LanguagePracticeActivity.this, 13, getString(R.string.restore_loading),
+			infoDialog = CollectionActivity.showInfoDialog(LanguagePracticeActivity.this, CollectionActivity.DIALOG_YES_NO, getString(R.string.restore_loading),
 					new DialogInterface.OnClickListener(){
 
 				@Override
@@ -926,7 +927,7 @@ public class LanguagePracticeActivity extends Activity implements PlayerEngine.P
 
 	private void saveTextState() {
 	    // We need an Editor object to make preference changes.
-	    SharedPreferences settings = getPreferences(0);
+	    SharedPreferences settings = getPreferences(MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putFloat("original_font_size", mVWTextSize);
 	    editor.putInt("pivot_offset", OpenedText.getPivotOffset());
@@ -941,7 +942,7 @@ public class LanguagePracticeActivity extends Activity implements PlayerEngine.P
 	
 	private void savePrefInt(String pref, int value) {
 	    // We need an Editor object to make preference changes.
-	    SharedPreferences settings = getPreferences(0);
+	    SharedPreferences settings = getPreferences(MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putInt(pref, value);
 
@@ -982,7 +983,7 @@ public class LanguagePracticeActivity extends Activity implements PlayerEngine.P
 	private void restoreLayout() {
 	    if (isLoaded()) {
 	        if (!isNewText) {
-			    SharedPreferences settings = getPreferences(0);
+			    SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			    OpenedText.setFontSize(settings.getFloat("original_font_size", 30));
 			    OpenedText.setPivotOffset(settings.getInt("pivot_offset", 0));
 			    OpenedText.setPivotPsn(settings.getFloat("pivot_psn", (float) 0.0));
@@ -1001,7 +1002,7 @@ public class LanguagePracticeActivity extends Activity implements PlayerEngine.P
 		OpenedText.setPivotOffset(0);
     	OpenedText.setPivotPsn((float) 0.0);
     	OpenedText.setSelectedPosition(0);
-	    SharedPreferences settings = getPreferences(0);
+	    SharedPreferences settings = getPreferences(MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putInt("pivot_offset", OpenedText.getPivotOffset());
 	    editor.putFloat("pivot_psn", OpenedText.getPivotPsn());
@@ -1103,14 +1104,14 @@ public class LanguagePracticeActivity extends Activity implements PlayerEngine.P
 						if (isNewText) {
 							OpenedText.updateSelection(0);
 						} else {
-							OpenedText.updateSelection(getPreferences(0).getInt("selected_psn", 0));
+							OpenedText.updateSelection(getPreferences(MODE_PRIVATE).getInt("selected_psn", 0));
 						}
 						OpenedText.setOpenedFilename(result);
 				    	setLoaded(true);
 					    initiateViews();
 				    	originalView.updateScroll(OpenedText.getPivotOffset(), OpenedText.getPivotPsn());
 				    } else {
-				    	infoDialog = CollectionActivity.showInfoDialog(LanguagePracticeActivity.this, 15, 
+				    	infoDialog = CollectionActivity.showInfoDialog(LanguagePracticeActivity.this, CollectionActivity.DIALOG_CLOSE, 
 								getString(R.string.cannot_open), null);
 				    }
 					mainLayout.setVisibility(View.VISIBLE);

@@ -457,7 +457,7 @@ public class LoaderEngine {
 		
 		if (filesQueue != null && filesQueue.size() > 0) {
 			try {
-				ObjectOutputStream oos = new ObjectOutputStream(context.openFileOutput(LoaderEngine.LOADER_ARCHIVE_NAME, 0));
+				ObjectOutputStream oos = new ObjectOutputStream(context.openFileOutput(LoaderEngine.LOADER_ARCHIVE_NAME, Context.MODE_PRIVATE));
 				try {
 					oos.writeObject(filesQueue);
 					oos.flush();
