@@ -49,7 +49,7 @@ public class AccessActivity extends Activity {
 	private static boolean isReceivingKey = false;
 	private static long accessTimestamp = 0;
 
-	private int sTheme = 1;
+	private int theme = LanguagePracticeActivity.WHITE_THEME;
 	
 	// set discount
 	// lookinDay is the day on which the expired discount was first noticed
@@ -91,14 +91,13 @@ public class AccessActivity extends Activity {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-		String tmp = sp.getString("background", "1");
-		switch (Integer.valueOf(tmp)) {
+		switch (Integer.valueOf(sp.getString("background", "1"))) {
 			case 1:
-				sTheme = 1;
+				theme = LanguagePracticeActivity.WHITE_THEME;
 				setTheme(R.style.WhiteTheme);
 				break;
 			case 2:
-				sTheme = 2;
+				theme = LanguagePracticeActivity.BLACK_THEME;
 				setTheme(R.style.BlackTheme);
 				setTitleColor(Color.rgb(225, 225, 225));
 				break;
@@ -120,7 +119,7 @@ public class AccessActivity extends Activity {
 		
 		
 		// define background color
-		if (sTheme == 1) {
+		if (theme == LanguagePracticeActivity.WHITE_THEME) {
 			accessScroller.setBackgroundResource(R.color.white);
 		} else {
 			accessScroller.setBackgroundResource(R.color.black);

@@ -69,7 +69,7 @@ public class CollectionActivity extends Activity {
 	private Spinner spinner;
 	private int mSpinner_position = -1;
 	private ListView sectionsList;
-	private int sTheme = 0; // 1 white, 2 dark
+	private int theme = 0; // LanguagePracticeActivity.WHITE_THEME or BLACK_THEME
 	private Drawable toLoad;
 	private Drawable loaded;
 	private Drawable locked;
@@ -144,14 +144,14 @@ public class CollectionActivity extends Activity {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 		switch (Integer.valueOf(sharedPref.getString("background", "1"))) {
 		case 1: 
-			sTheme = 1;
+			theme = LanguagePracticeActivity.WHITE_THEME;
 			setTheme(R.style.WhiteTheme);
 			toLoad = res.getDrawable(R.drawable.toload);
 			loaded = res.getDrawable(R.drawable.loaded);
 			locked = res.getDrawable(R.drawable.locked);
 			break;
 		case 2: 
-			sTheme = 2;
+			theme = LanguagePracticeActivity.BLACK_THEME;
 			setTheme(R.style.BlackTheme);
 			setTitleColor(Color.rgb(225, 225, 225));
 			toLoad = res.getDrawable(R.drawable.toload_dark);
@@ -169,14 +169,14 @@ public class CollectionActivity extends Activity {
 		
 		collectionRoot = (LinearLayout) findViewById(R.id.collection_root);
 		
-		if (sTheme == 1) {
+		if (theme == LanguagePracticeActivity.WHITE_THEME) {
 			collectionRoot.setBackgroundColor(getResources().getColor(R.color.white));
 			if (sectionsHeader != null) {
 				sectionsHeader.setBackgroundColor(getResources().getColor(R.color.dark_green));
 				textsHeader.setBackgroundColor(getResources().getColor(R.color.dark_green));
 			}
 		} 
-		if (sTheme == 2) {
+		if (theme == LanguagePracticeActivity.BLACK_THEME) {
 			collectionRoot.setBackgroundColor(getResources().getColor(R.color.black));
 			if (sectionsHeader != null) {
 				sectionsHeader.setBackgroundColor(getResources().getColor(R.color.grey_header));
@@ -255,13 +255,13 @@ public class CollectionActivity extends Activity {
 				public View getView (int position, View convertView, ViewGroup parent) {
 					TextView tv = (TextView) super.getView(position, convertView, parent);
 					if (position == sSection_selected) {
-						if (sTheme == 1) {
+						if (theme == LanguagePracticeActivity.WHITE_THEME) {
 							tv.setBackgroundColor(res.getColor(R.color.selected_item));
 						} else {
 							tv.setBackgroundColor(res.getColor(R.color.selected_item_dark));
 						}
 					} else {
-						if (sTheme == 1) {
+						if (theme == LanguagePracticeActivity.WHITE_THEME) {
 							tv.setBackgroundColor(res.getColor(R.color.white));
 						} else tv.setBackgroundColor(res.getColor(R.color.black));
 					}
@@ -827,7 +827,7 @@ public class CollectionActivity extends Activity {
 					if (convertView == null) {
 						LayoutInflater inflater = (LayoutInflater)
 							    getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-						if (sTheme == 1) {
+						if (theme == LanguagePracticeActivity.WHITE_THEME) {
 							convertView = inflater.inflate(R.layout.collection_item, null);
 						} else {
 							convertView = inflater.inflate(R.layout.collection_item_dark, null);
@@ -838,13 +838,13 @@ public class CollectionActivity extends Activity {
 					((TextView) ((RelativeLayout)convertView).getChildAt(4)).setText(mSizeLabel + LoaderEngine.getSizeLabel(files_names[position]) + mMBLabel);
 					setListViewIndicator(position, convertView);		
 					if (files_names[position].equals(filename_opened)) {
-						if (sTheme == 1) {
+						if (theme == LanguagePracticeActivity.WHITE_THEME) {
 							convertView.setBackgroundColor(res.getColor(R.color.selected_item));
 						} else {
 							convertView.setBackgroundColor(res.getColor(R.color.selected_item_dark));
 						}
 					} else {
-						if (sTheme == 1) {
+						if (theme == LanguagePracticeActivity.WHITE_THEME) {
 							convertView.setBackgroundColor(res.getColor(R.color.white));
 						} else convertView.setBackgroundColor(res.getColor(R.color.black));
 					}			
@@ -971,7 +971,7 @@ public class CollectionActivity extends Activity {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			infoDialog = new InfoDialog(context);
 		} else {
-			if (LanguagePracticeActivity.sTheme == 1) {
+			if (LanguagePracticeActivity.sTheme == LanguagePracticeActivity.WHITE_THEME) {
 				infoDialog = new InfoDialog(context, AlertDialog.THEME_HOLO_LIGHT);
 			} else {
 				infoDialog = new InfoDialog(context, AlertDialog.THEME_HOLO_DARK);
@@ -1095,20 +1095,20 @@ public class CollectionActivity extends Activity {
     	}
 		
     	if (files_names[position].equals(filename_opened)) {
-			if (sTheme == 1) {
+			if (theme == LanguagePracticeActivity.WHITE_THEME) {
 				convertView.setBackgroundColor(res.getColor(R.color.selected_item));
 			} else {
 				convertView.setBackgroundColor(res.getColor(R.color.selected_item_dark));
 			}
 		} else {
-			if (sTheme == 1) {
+			if (theme == LanguagePracticeActivity.WHITE_THEME) {
 				convertView.setBackgroundColor(res.getColor(R.color.white));
 			} else convertView.setBackgroundColor(res.getColor(R.color.black));
 		}	
 	}
 	
 	public void showAccessDialog() {
-		if (sTheme == 1) {
+		if (theme == LanguagePracticeActivity.WHITE_THEME) {
 			infoDialog = new AccessDialog(this, AlertDialog.THEME_HOLO_LIGHT);
 		} else {
 			infoDialog = new AccessDialog(this, AlertDialog.THEME_HOLO_DARK);

@@ -32,7 +32,7 @@ public class HelpActivity extends Activity {
 	private final String YOUTUBE_ID = "YGRvZeWV9C0";
 	
 	private int scroll = 0;
-	private int theme = 1;
+	private int theme = LanguagePracticeActivity.WHITE_THEME;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,15 +42,15 @@ public class HelpActivity extends Activity {
 		// The preference is stored as a string. Values other than 1 or 2 keep theme 1 without
 		// calling setTheme, which must precede setContentView.
 		switch (Integer.valueOf(sharedPreferences.getString("background", "1"))) {
-			case 1: theme = 1; setTheme(R.style.WhiteTheme); break; //white
-			case 2: theme = 2; setTheme(R.style.BlackTheme); setTitleColor(Color.rgb(225, 225, 225)); break; //black
+			case 1: theme = LanguagePracticeActivity.WHITE_THEME; setTheme(R.style.WhiteTheme); break; //white
+			case 2: theme = LanguagePracticeActivity.BLACK_THEME; setTheme(R.style.BlackTheme); setTitleColor(Color.rgb(225, 225, 225)); break; //black
 		}
 		
 		setContentView(R.layout.activity_help);
 		helpScrollView = (ScrollView) findViewById(R.id.helpScrollView);
 		helpLayout = (LinearLayout) findViewById(R.id.help_layout);
 		
-		if(theme==1)
+		if(theme==LanguagePracticeActivity.WHITE_THEME)
 			helpScrollView.setBackgroundResource(R.color.white);
 		else 
 			helpScrollView.setBackgroundResource(R.color.black);
