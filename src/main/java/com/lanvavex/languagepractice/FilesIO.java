@@ -142,22 +142,22 @@ public class FilesIO {
     		active_text.addEntry(new OpenedText.Entry(readString(fis, "Cp1251"), readString(fis, "Cp1251"), Integer.reverseBytes(fis.readInt()), Integer.reverseBytes(fis.readInt())));
     	} // creating Entries
 
-    	ArrayList<int[]> boardersList = new ArrayList<int[]>();
+    	ArrayList<int[]> bordersList = new ArrayList<int[]>();
     	for (i=0; i<f_cntr; i++){
     		fis.readInt();
-    		int[] boarders = new int[2];
-			boarders[0]=Integer.reverseBytes(fis.readInt());
-    		boarders[1]=Integer.reverseBytes(fis.readInt());
-    		boardersList.add(boarders);
+    		int[] borders = new int[2];
+			borders[0]=Integer.reverseBytes(fis.readInt());
+    		borders[1]=Integer.reverseBytes(fis.readInt());
+    		bordersList.add(borders);
     		
         	active_text.addPhrase(new OpenedText.Phrase(0, 0,
         			Integer.reverseBytes(fis.readInt()),
         			Integer.reverseBytes(fis.readInt()),
         			readString(fis, "Cp1251")));
     	} // creating Phrases
-    	int[][] phrasesBoarders = boardersList.toArray(new int[boardersList.size()][]);
+    	int[][] phrasesBorders = bordersList.toArray(new int[bordersList.size()][]);
 
-    	tuneLoadedPositions(active_text, originalText, phrasesBoarders);
+    	tuneLoadedPositions(active_text, originalText, phrasesBorders);
     }
       
     private static void loadProtectedFile (DataInputStream fis, Context context) throws IOException{
@@ -195,20 +195,20 @@ public class FilesIO {
     		active_text.addEntry(new OpenedText.Entry(readString(fis, "Cp1251"), readString(fis, "Cp1251"), Integer.reverseBytes(fis.readInt()), Integer.reverseBytes(fis.readInt())));
     	} // creating Entries
 
-    	ArrayList<int[]> boardersList = new ArrayList<int[]>();
+    	ArrayList<int[]> bordersList = new ArrayList<int[]>();
     	for (i=0; i<f_cntr; i++){
     		fis.readInt();
-    		int[] boarders = new int[2];
-			boarders[0]=Integer.reverseBytes(fis.readInt());
-    		boarders[1]=Integer.reverseBytes(fis.readInt());
-    		boardersList.add(boarders);
+    		int[] borders = new int[2];
+			borders[0]=Integer.reverseBytes(fis.readInt());
+    		borders[1]=Integer.reverseBytes(fis.readInt());
+    		bordersList.add(borders);
     		
         	active_text.addPhrase(new OpenedText.Phrase(0, 0,
         			Integer.reverseBytes(fis.readInt()),
         			Integer.reverseBytes(fis.readInt()),
         			readString(fis, "Cp1251")));
     	} // creating Phrases
-    	int[][] phrasesBoarders = boardersList.toArray(new int[boardersList.size()][]);
+    	int[][] phrasesBorders = bordersList.toArray(new int[bordersList.size()][]);
     	
     	for (i=0; i<w_cntr; i++){
     		fis.readInt();
@@ -218,18 +218,18 @@ public class FilesIO {
     				readString(fis, "Cp1251")));
     	} // creating Words
     	
-    	tuneLoadedPositions(active_text, originalText, phrasesBoarders);
+    	tuneLoadedPositions(active_text, originalText, phrasesBorders);
     }
     
-    private static void tuneLoadedPositions(OpenedText active_text, String originalText, int[][] phrasesBoarders){
+    private static void tuneLoadedPositions(OpenedText active_text, String originalText, int[][] phrasesBorders){
     	
     	ArrayList<Integer> newlinesPositions = getNewlinePositions(originalText, '\r');
     	
     	int j=0;
     	for (int i=0; i<active_text.getPhrasesCount(); i++){
-    		while(active_text.getWordByIndex(j).getChar_from()!=phrasesBoarders[i][0])j++;
+    		while(active_text.getWordByIndex(j).getChar_from()!=phrasesBorders[i][0])j++;
         	active_text.getPhraseByIndex(i).setWord_from(j);
-        	while(active_text.getWordByIndex(j).getChar_to()!=phrasesBoarders[i][1])j++;
+        	while(active_text.getWordByIndex(j).getChar_to()!=phrasesBorders[i][1])j++;
         	active_text.getPhraseByIndex(i).setWord_to(j);
     	} // setting Phrases' borders
 

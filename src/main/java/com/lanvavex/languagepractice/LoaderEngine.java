@@ -236,16 +236,16 @@ public class LoaderEngine {
 			byte[] buffer = new byte[1024];
 			int len = 0;
 			long last_update = System.currentTimeMillis();
-			long comlited_bites = 0;
+			long completed_bytes = 0;
 			long dueLength = getDueSize(startedFile);
 			while ((len = in.read(buffer)) != -1) {
 				isServerError = false;
 				bos.write(buffer, 0, len);
 				isServerError = true;
-				comlited_bites+=len;
+				completed_bytes+=len;
 				if(System.currentTimeMillis()-last_update>40){
 					last_update = System.currentTimeMillis();
-					final int progress = (int)((comlited_bites*100)/dueLength);
+					final int progress = (int)((completed_bytes*100)/dueLength);
 					if(listener!=null) applicationHandler.post(new Runnable(){
 		        		public void run() {
 		    				if(listener!=null) listener.onLoadingProgress(startedFile, progress);
