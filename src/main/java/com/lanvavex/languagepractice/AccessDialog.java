@@ -315,10 +315,7 @@ public class AccessDialog extends AlertDialog {
 				appForm.setVisibility(View.VISIBLE);
 				accessText4.setText(R.string.app_not_sent);
 			} else {
-				CharSequence text = "Не удалось отправить заявку";
-				int duration = Toast.LENGTH_LONG;
-				Toast toast = Toast.makeText(context, text, duration);
-				toast.show();
+				Toast.makeText(context, "Не удалось отправить заявку", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -421,11 +421,9 @@ public class CollectionActivity extends Activity {
 					}
 				} // end if access is denied
 				
-				final int clickedPosition = position;
-				
 				// if file has loaded, opening it
 				if (files_status[position] == LOADED) {
-					list_item_opened = clickedPosition;
+					list_item_opened = position;
 					if (spinner != null) {
 						section_item_opened = spinner.getSelectedItemPosition();
 					} 
@@ -502,7 +500,7 @@ public class CollectionActivity extends Activity {
 	        	        			if (which == DialogInterface.BUTTON_POSITIVE) {
 	        	        				LoaderEngine.setInternalStorageAllowed(true);
 	        	        				startTextLoading(v, position);
-	        	        				list_item_opened = clickedPosition;
+	        	        				list_item_opened = position;
 	        	   	    				if (spinner != null) {
 	        	    	    				section_item_opened = spinner.getSelectedItemPosition();
 	        	    	    			} 
@@ -514,7 +512,7 @@ public class CollectionActivity extends Activity {
 	    	        		});
 			    		} else {
 			    			startTextLoading(v, position);
-	    					list_item_opened = clickedPosition;
+	    					list_item_opened = position;
 	    					if (spinner != null) {
 	    	    				section_item_opened = spinner.getSelectedItemPosition();
 	    	    			} 

@@ -686,15 +686,14 @@ public class LanguagePracticeActivity extends Activity implements PlayerEngine.P
 
     private void onClickProcessor(L2UTextView view, float currX, float currY) {
 	    
-		  TextView v = view;
-		  Layout layout = v.getLayout();
+		  Layout layout = view.getLayout();
 		  int x = (int)currX;
 		  int y = (int)currY;
 		  
 		  
 		  if (layout!=null) {
-		     int line = layout.getLineForVertical(y + v.getScrollY());
-		     int offset = layout.getOffsetForHorizontal(line, x + v.getScrollX());
+		     int line = layout.getLineForVertical(y + view.getScrollY());
+		     int offset = layout.getOffsetForHorizontal(line, x + view.getScrollX());
 	    		OpenedText.updateSelection(offset);
 		     setViews();
 		  }

@@ -407,8 +407,7 @@ public class LoaderEngine {
 	
 	public static String getSizeLabel(String filename){
 		
-		String des = deciFormatter.format(Double.valueOf(filename.substring(filename.lastIndexOf("_") + 1, filename.length() - 4)).doubleValue() / 1048576);
-		return des;
+		return deciFormatter.format(Double.valueOf(filename.substring(filename.lastIndexOf("_") + 1, filename.length() - 4)).doubleValue() / 1048576);
 		
 	}
 	
