@@ -27,10 +27,10 @@ import java.util.Calendar;
 import java.util.regex.Pattern;
 
 public class AccessActivity extends Activity {
-	private TextView accessText0;
-	private TextView accessText1;
-	private TextView accessText2;
-	private TextView accessText3;
+	private TextView formPrompt;
+	private TextView accessOffer;
+	private TextView sentNotice;
+	private TextView accessGranted;
 	private ProgressBar progressBar;
 	private Button closeButton;
 	private Button paymentButton;
@@ -104,10 +104,10 @@ public class AccessActivity extends Activity {
 		}		
 		setContentView(R.layout.activity_access);
 		
-		accessText0 = (TextView) findViewById(R.id.access_textview_0);
-		accessText1 = (TextView) findViewById(R.id.access_textview);
-		accessText2 = (TextView) findViewById(R.id.access_textview_1);
-		accessText3 = (TextView) findViewById(R.id.access_textview_2);
+		formPrompt = (TextView) findViewById(R.id.access_textview_0);
+		accessOffer = (TextView) findViewById(R.id.access_textview);
+		sentNotice = (TextView) findViewById(R.id.access_textview_1);
+		accessGranted = (TextView) findViewById(R.id.access_textview_2);
 		progressBar = (ProgressBar) findViewById(R.id.access_progress_bar);
 		appForm = (RelativeLayout) findViewById(R.id.app_form_layout);
 		paymentButton = (Button) findViewById(R.id.payment_button);
@@ -148,23 +148,23 @@ public class AccessActivity extends Activity {
 		
 		
 		if (CollectionActivity.isAccess()) {
-			accessText0.setVisibility(View.GONE);
-			accessText1.setVisibility(View.GONE);
-			accessText2.setVisibility(View.GONE);
-			accessText3.setVisibility(View.VISIBLE);
+			formPrompt.setVisibility(View.GONE);
+			accessOffer.setVisibility(View.GONE);
+			sentNotice.setVisibility(View.GONE);
+			accessGranted.setVisibility(View.VISIBLE);
 			paymentButton.setVisibility(View.GONE);
 			progressBar.setVisibility(View.GONE);
 			appForm.setVisibility(View.GONE);
 			closeButton.setVisibility(View.VISIBLE);
 		} else {
-			accessText1.setVisibility(View.VISIBLE);
-			accessText3.setVisibility(View.GONE);
+			accessOffer.setVisibility(View.VISIBLE);
+			accessGranted.setVisibility(View.GONE);
 			paymentButton.setVisibility(View.VISIBLE);
 			if (isSent) {
 				appForm.setVisibility(View.GONE);
-				accessText0.setVisibility(View.GONE);
-				accessText2.setVisibility(View.VISIBLE);
-				accessText2.append(" "+emailSent+".");
+				formPrompt.setVisibility(View.GONE);
+				sentNotice.setVisibility(View.VISIBLE);
+				sentNotice.append(" "+emailSent+".");
 				progressBar.setVisibility(View.GONE);
 				closeButton.setVisibility(View.VISIBLE);
 			} else {
@@ -174,22 +174,22 @@ public class AccessActivity extends Activity {
 					progressBar.postDelayed(waiter, 100);
 				} else {
 					appForm.setVisibility(View.VISIBLE);
-					accessText2.setVisibility(View.GONE);
+					sentNotice.setVisibility(View.GONE);
 					progressBar.setVisibility(View.GONE);
 				}
 				closeButton.setVisibility(View.GONE);
-				accessText0.setVisibility(View.VISIBLE);
+				formPrompt.setVisibility(View.VISIBLE);
 			}
 		}
 
 		setAccessActivityListener(new AccessActivityListener() {
 			@Override
 			public void onKeyReceived() {
-				if (CollectionActivity.isAccess() && accessText1 != null) {
-					accessText0.setVisibility(View.GONE);
-					accessText1.setVisibility(View.GONE);
-					accessText2.setVisibility(View.GONE);
-					accessText3.setVisibility(View.VISIBLE);
+				if (CollectionActivity.isAccess() && accessOffer != null) {
+					formPrompt.setVisibility(View.GONE);
+					accessOffer.setVisibility(View.GONE);
+					sentNotice.setVisibility(View.GONE);
+					accessGranted.setVisibility(View.VISIBLE);
 					progressBar.setVisibility(View.GONE);
 					appForm.setVisibility(View.GONE);
 					paymentButton.setVisibility(View.GONE);
@@ -263,8 +263,8 @@ public class AccessActivity extends Activity {
 	private void afterSending(boolean result) {
 		if (result) {
 			progressBar.setVisibility(View.GONE);
-			accessText2.setVisibility(View.VISIBLE);
-			accessText2.append(" "+email.getText()+".");
+			sentNotice.setVisibility(View.VISIBLE);
+			sentNotice.append(" "+email.getText()+".");
 			closeButton.setVisibility(View.VISIBLE);
 			isSent = true;
 			emailSent = email.getText().toString();

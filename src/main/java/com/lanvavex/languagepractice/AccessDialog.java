@@ -22,7 +22,7 @@ public class AccessDialog extends AlertDialog {
 	private static boolean isSending = false;
 	private static boolean sendingResult = false;
 	private static String emailSent;
-	private TextView accessText0, accessText1, accessText2, accessText3, accessText4, emailLabel, nameLabel;
+	private TextView formPrompt, accessOffer, sentNotice, accessGranted, formError, emailLabel, nameLabel;
 	private RelativeLayout appForm;
 	private EditText name, email;
 	private Button paymentButton, sendButton, closeButton, fixButton;
@@ -71,11 +71,11 @@ public class AccessDialog extends AlertDialog {
 	}
 	
 	public void initiate(){
-		accessText0 = (TextView) findViewById(R.id.access_textview_0);
-		accessText1 = (TextView) findViewById(R.id.access_textview);
-		accessText2 = (TextView) findViewById(R.id.access_textview_1);
-		accessText3 = (TextView) findViewById(R.id.access_textview_2);
-		accessText4 = (TextView) findViewById(R.id.access_textview_3);
+		formPrompt = (TextView) findViewById(R.id.access_textview_0);
+		accessOffer = (TextView) findViewById(R.id.access_textview);
+		sentNotice = (TextView) findViewById(R.id.access_textview_1);
+		accessGranted = (TextView) findViewById(R.id.access_textview_2);
+		formError = (TextView) findViewById(R.id.access_textview_3);
     	emailLabel = (TextView) findViewById(R.id.email_label);
     	nameLabel = (TextView) findViewById(R.id.name_label);
     	progressBar = (ProgressBar) findViewById(R.id.access_progress_bar);
@@ -120,7 +120,7 @@ public class AccessDialog extends AlertDialog {
 
 			@Override
 			public void onClick(View v) {
-				accessText4.setVisibility(View.GONE);
+				formError.setVisibility(View.GONE);
 				fixButton.setVisibility(View.GONE);
 				appForm.setVisibility(View.VISIBLE);
 			}
@@ -128,28 +128,28 @@ public class AccessDialog extends AlertDialog {
     	});
     	
     	if (CollectionActivity.isAccess()) {
-    		accessText0.setVisibility(View.GONE);
-			accessText1.setVisibility(View.GONE);
-			accessText2.setVisibility(View.GONE);
-			accessText3.setVisibility(View.VISIBLE);
-			accessText4.setVisibility(View.GONE);
+    		formPrompt.setVisibility(View.GONE);
+			accessOffer.setVisibility(View.GONE);
+			sentNotice.setVisibility(View.GONE);
+			accessGranted.setVisibility(View.VISIBLE);
+			formError.setVisibility(View.GONE);
 			progressBar.setVisibility(View.GONE);
 			appForm.setVisibility(View.GONE);
 			paymentButton.setVisibility(View.GONE);
 			closeButton.setVisibility(View.VISIBLE);
 			fixButton.setVisibility(View.GONE);
 		} else {
-			accessText1.setVisibility(View.VISIBLE);
-			accessText3.setVisibility(View.GONE);
-			accessText4.setVisibility(View.GONE);
+			accessOffer.setVisibility(View.VISIBLE);
+			accessGranted.setVisibility(View.GONE);
+			formError.setVisibility(View.GONE);
 			fixButton.setVisibility(View.GONE);
 			paymentButton.setVisibility(View.VISIBLE);
 			
 			if (isSent) {
 				appForm.setVisibility(View.GONE);
-				accessText0.setVisibility(View.GONE);
-				accessText2.setVisibility(View.VISIBLE);
-				accessText2.append(" " + emailSent + ".");
+				formPrompt.setVisibility(View.GONE);
+				sentNotice.setVisibility(View.VISIBLE);
+				sentNotice.append(" " + emailSent + ".");
 				progressBar.setVisibility(View.GONE);
 				closeButton.setVisibility(View.VISIBLE);
 			} else {
@@ -159,11 +159,11 @@ public class AccessDialog extends AlertDialog {
 					progressBar.postDelayed(waiter, 100);
 				} else {
 					appForm.setVisibility(View.VISIBLE);
-					accessText2.setVisibility(View.GONE);
+					sentNotice.setVisibility(View.GONE);
 					progressBar.setVisibility(View.GONE);
 				}
 				closeButton.setVisibility(View.GONE);
-				accessText0.setVisibility(View.VISIBLE);
+				formPrompt.setVisibility(View.VISIBLE);
 			}
 		}
     	
@@ -172,12 +172,12 @@ public class AccessDialog extends AlertDialog {
 			@Override
 			public void onKeyReceived() {
 				if (CollectionActivity.isAccess()) {
-					if (accessText1 != null) {
-			    		accessText0.setVisibility(View.GONE);
-						accessText1.setVisibility(View.GONE);
-						accessText2.setVisibility(View.GONE);
-						accessText3.setVisibility(View.VISIBLE);
-						accessText4.setVisibility(View.GONE);
+					if (accessOffer != null) {
+			    		formPrompt.setVisibility(View.GONE);
+						accessOffer.setVisibility(View.GONE);
+						sentNotice.setVisibility(View.GONE);
+						accessGranted.setVisibility(View.VISIBLE);
+						formError.setVisibility(View.GONE);
 						progressBar.setVisibility(View.GONE);
 						appForm.setVisibility(View.GONE);
 						paymentButton.setVisibility(View.GONE);
@@ -191,11 +191,11 @@ public class AccessDialog extends AlertDialog {
 	}
 	
 	private void setLightTheme(){
-		accessText0.setTextColor(context.getResources().getColor(R.color.grey));
-    	accessText1.setTextColor(context.getResources().getColor(R.color.grey));
-    	accessText2.setTextColor(context.getResources().getColor(R.color.grey));
-    	accessText3.setTextColor(context.getResources().getColor(R.color.grey));
-    	accessText4.setTextColor(context.getResources().getColor(R.color.grey));
+		formPrompt.setTextColor(context.getResources().getColor(R.color.grey));
+    	accessOffer.setTextColor(context.getResources().getColor(R.color.grey));
+    	sentNotice.setTextColor(context.getResources().getColor(R.color.grey));
+    	accessGranted.setTextColor(context.getResources().getColor(R.color.grey));
+    	formError.setTextColor(context.getResources().getColor(R.color.grey));
     	emailLabel.setTextColor(context.getResources().getColor(R.color.grey));
     	nameLabel.setTextColor(context.getResources().getColor(R.color.grey));
     	paymentButton.setTextColor(context.getResources().getColor(R.color.grey));
@@ -214,11 +214,11 @@ public class AccessDialog extends AlertDialog {
 	}
 
 	private void setDarkTheme(){
-		accessText0.setTextColor(context.getResources().getColor(R.color.light_grey));
-    	accessText1.setTextColor(context.getResources().getColor(R.color.light_grey));
-    	accessText2.setTextColor(context.getResources().getColor(R.color.light_grey));
-    	accessText3.setTextColor(context.getResources().getColor(R.color.light_grey));
-    	accessText4.setTextColor(context.getResources().getColor(R.color.light_grey));
+		formPrompt.setTextColor(context.getResources().getColor(R.color.light_grey));
+    	accessOffer.setTextColor(context.getResources().getColor(R.color.light_grey));
+    	sentNotice.setTextColor(context.getResources().getColor(R.color.light_grey));
+    	accessGranted.setTextColor(context.getResources().getColor(R.color.light_grey));
+    	formError.setTextColor(context.getResources().getColor(R.color.light_grey));
     	emailLabel.setTextColor(context.getResources().getColor(R.color.light_grey));
     	nameLabel.setTextColor(context.getResources().getColor(R.color.light_grey));
     	paymentButton.setTextColor(context.getResources().getColor(R.color.light_grey));
@@ -238,28 +238,28 @@ public class AccessDialog extends AlertDialog {
 		
 	private void sendApplication(){
 		if (name.getText().toString().equals("") || email.getText().toString().equals("")) {
-			accessText0.setVisibility(View.GONE);
-			accessText1.setVisibility(View.GONE);
-			accessText2.setVisibility(View.GONE);
+			formPrompt.setVisibility(View.GONE);
+			accessOffer.setVisibility(View.GONE);
+			sentNotice.setVisibility(View.GONE);
 			paymentButton.setVisibility(View.GONE);
 			appForm.setVisibility(View.GONE);
-			accessText4.setText(R.string.form_not_filled);
-			accessText4.setVisibility(View.VISIBLE);
+			formError.setText(R.string.form_not_filled);
+			formError.setVisibility(View.VISIBLE);
 			fixButton.setVisibility(View.VISIBLE);
 		} else if (!AccessActivity.isValidEmail(email.getText().toString())) {
-			accessText0.setVisibility(View.GONE);
-			accessText1.setVisibility(View.GONE);
-			accessText2.setVisibility(View.GONE);
+			formPrompt.setVisibility(View.GONE);
+			accessOffer.setVisibility(View.GONE);
+			sentNotice.setVisibility(View.GONE);
 			paymentButton.setVisibility(View.GONE);
 			appForm.setVisibility(View.GONE);
-			accessText4.setText(R.string.email_not_valid);
-			accessText4.setVisibility(View.VISIBLE);
+			formError.setText(R.string.email_not_valid);
+			formError.setVisibility(View.VISIBLE);
 			fixButton.setVisibility(View.VISIBLE);
 		} else {
 			if (LoaderEngine.getConnectionStatus(context) == LoaderEngine.NOT_CONNECTED) {
 				appForm.setVisibility(View.GONE);
-				accessText4.setText(R.string.not_connected_for_app_form);
-				accessText4.setVisibility(View.VISIBLE);
+				formError.setText(R.string.not_connected_for_app_form);
+				formError.setVisibility(View.VISIBLE);
 				fixButton.setVisibility(View.VISIBLE);
 			} else {
 				progressBar.setVisibility(View.VISIBLE);
@@ -300,8 +300,8 @@ public class AccessDialog extends AlertDialog {
 		if (result) {
 			if (AccessDialog.visible) {
 				progressBar.setVisibility(View.GONE);
-	    		accessText2.setVisibility(View.VISIBLE);
-	    		accessText2.append(" " + email.getText() + ".");
+	    		sentNotice.setVisibility(View.VISIBLE);
+	    		sentNotice.append(" " + email.getText() + ".");
 	    		closeButton.setVisibility(View.VISIBLE);
 			}
     		AccessDialog.isSent = true;
@@ -313,7 +313,7 @@ public class AccessDialog extends AlertDialog {
 			if (AccessDialog.visible) {
 				progressBar.setVisibility(View.GONE);
 				appForm.setVisibility(View.VISIBLE);
-				accessText4.setText(R.string.app_not_sent);
+				formError.setText(R.string.app_not_sent);
 			} else {
 				Toast.makeText(context, "Не удалось отправить заявку", Toast.LENGTH_LONG).show();
 			}
