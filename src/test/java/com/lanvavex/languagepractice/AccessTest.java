@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import java.util.function.IntFunction;
 
-/** Jobs 12 and 13: the application form, the key, the licence check and the purchase. */
+/** The application form, the key, the licence check and the purchase. */
 public class AccessTest extends AppHarness {
 	static final String PAYLOAD = "YOUR_DEVELOPER_PAYLOAD";
 

@@ -27,7 +27,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
-/** Jobs 8 to 11: the collection, downloads, opening and deleting texts. */
+/** The collection, downloads, opening and deleting texts. */
 public class CollectionTest extends AppHarness {
 	static final String MORNING = "trial_morning_42436.mp3";
 	static final String WEATHER = "trial_weather_32488.mp3";

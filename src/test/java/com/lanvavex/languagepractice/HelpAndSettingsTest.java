@@ -20,7 +20,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 14 and 15: help, settings, and the settings' effects on every screen. */
+/** Help, settings, and the settings' effects on every screen. */
 public class HelpAndSettingsTest extends AppHarness {
 
 	static int background(Activity screen, int id) {

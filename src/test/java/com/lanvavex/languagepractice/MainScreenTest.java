@@ -19,7 +19,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 
-/** Jobs 1 to 7: the reading screen. */
+/** The reading screen. */
 public class MainScreenTest extends AppHarness {
 
 	static String word(LanguagePracticeActivity main) {
