@@ -101,7 +101,7 @@ public class CollectionActivity extends Activity {
 	private static final int LOADED = 2;
 	private static final int CLOSED = 3;
 	
-	private int TOUCH_SLOP;
+	private int mTouchSlop;
     private float mFirstSectionY;
     private boolean isSectionClicked;
 	
@@ -270,7 +270,7 @@ public class CollectionActivity extends Activity {
 			};
 			sectionsList.setAdapter(sectionsAdapter); 	
 			
-			TOUCH_SLOP = ViewConfiguration.get(getApplicationContext()).getScaledTouchSlop();
+			mTouchSlop = ViewConfiguration.get(getApplicationContext()).getScaledTouchSlop();
 			
 			sectionsList.setOnTouchListener(new View.OnTouchListener() {
 				@SuppressLint("ClickableViewAccessibility")
@@ -285,7 +285,7 @@ public class CollectionActivity extends Activity {
                         isSectionClicked = false;
                     }
 					
-					if (Math.abs(mFirstSectionY - event.getY()) > TOUCH_SLOP) {
+					if (Math.abs(mFirstSectionY - event.getY()) > mTouchSlop) {
                         isSectionClicked = false;
                     }
 					

@@ -1067,13 +1067,13 @@ public class LanguagePracticeActivity extends Activity implements PlayerEngine.P
 		clearViews();
 
 		File file = LoaderEngine.makeFile(this.getApplicationContext(), filename);
-		String mFileName = filename;
-		if ((file == null) && (!mFileName.equals("example.mp3"))) {
-			mFileName = "example.mp3";
+		String nameToOpen = filename;
+		if ((file == null) && (!nameToOpen.equals("example.mp3"))) {
+			nameToOpen = "example.mp3";
 			resetSelection();
 		}
 		
-		if ((OpenedText.getOpenedFilename() != null) && (OpenedText.getOpenedFilename().equals(mFileName))) {
+		if ((OpenedText.getOpenedFilename() != null) && (OpenedText.getOpenedFilename().equals(nameToOpen))) {
 			setLoaded(true);
 		} else {
 			mainLayout.setVisibility(View.GONE);
@@ -1117,7 +1117,7 @@ public class LanguagePracticeActivity extends Activity implements PlayerEngine.P
 					progressBar.setVisibility(View.GONE);
 				}
 				
-			}.execute(mFileName);
+			}.execute(nameToOpen);
 		}
 	}
 	
